@@ -682,7 +682,7 @@ public class SoundboardActivity extends Activity implements MobclixAdViewListene
 		protected Void doInBackground(Void... params) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("http://ratings.example/resources/rating/")
-					.append("YOUR_RATINGS_APP_ID");
+					.append(App.APP_ID);
 			HttpGetRequest get = new HttpGetRequest(HttpClientFactory
 					.getClient(), sb.toString());
 			String jsonString = get.execute();

@@ -20,7 +20,7 @@ public class Splash extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.splash);
-		setProgressBarVisibility(true);
+		setProgressBarIndeterminateVisibility(true);
 		// Posts to this thread's looper; the main screen opens 3000 ms later.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
@@ -33,7 +33,7 @@ public class Splash extends Activity {
 	 * Send new intent to start the SoundboardActivity
 	 */
 	private void startMainActivity() {
-		setProgressBarVisibility(false);
+		setProgressBarIndeterminateVisibility(false);
 		startActivity(new Intent(getPackageName() + MAIN_ACTIVITY));
 		// Finishing keeps Back from returning to the splash screen.
 		finish();

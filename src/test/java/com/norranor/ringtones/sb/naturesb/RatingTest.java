@@ -1,0 +1,159 @@
+package com.norranor.ringtones.sb.naturesb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.norranor.ringtones.sb.naturesb.dao.RatingProviderMetaData.RatingTableMetaData;
+import com.norranor.ringtones.sb.naturesb.host.Host;
+import com.norranor.ringtones.sb.naturesb.host.RatingServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class RatingTest {
+
+	private static final int RATE = 4;
+	private static final String APP = String.valueOf(App.APP_ID);
+
+	private RatingServer server;
+
+	@Before
+	public void setUp() throws IOException {
+		server = Host.setUp();
+		// Background work runs at once, so each test sees what the tasks did.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** J7: the dialog shows the stored ratings, sends the vote and the soundboard shows it. */
+	@Test
+	public void ratesASound() {
+		store(R.id.sb5_button, 2.5f, 3);
+		SoundboardActivity soundboard = Robolectric.setupActivity(SoundboardActivity.class);
+		server.vote(APP, String.valueOf(R.id.sb5_button), 2);
+		RatingDialog dialog = openRatingDialog(soundboard, 5);
+		assertEquals("Average rating: 2.5/5.0", text(dialog, R.id.rating_text));
+		assertEquals("Your rating: 3/5.0", text(dialog, R.id.my_rating_text));
+		assertFalse(dialog.findViewById(R.id.rating_ok_button).isEnabled());
+
+		((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(5);
+		assertTrue(dialog.findViewById(R.id.rating_ok_button).isEnabled());
+		dialog.findViewById(R.id.rating_ok_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(dialog.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+		Intent result = shadowOf(dialog).getResultIntent();
+		assertEquals(3.5f, result.getFloatExtra(App.AVERAGE_RATING, 0), 0);
+		assertEquals(5, result.getIntExtra(App.MY_RATING, 0));
+		assertStored(R.id.sb5_button, 3.5f, 5);
+
+		shadowOf(soundboard).receiveResult(shadowOf(soundboard).getNextStartedActivity(),
+				Activity.RESULT_OK, result);
+		assertEquals(3.5f, bar(soundboard, R.id.sb5_button).getRating(), 0);
+	}
+
+	/** J7: with no server to reach, nothing is stored and the dialog closes without a result. */
+	@Test
+	public void failedSendStoresNothing() {
+		SoundboardActivity soundboard = Robolectric.setupActivity(SoundboardActivity.class);
+		RatingDialog dialog = openRatingDialog(soundboard, 6);
+		server.stop();
+		((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(4);
+		dialog.findViewById(R.id.rating_ok_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(dialog.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
+		assertStored(R.id.sb6_button, 0f, 0);
+	}
+
+	/** J8: the averages on the server show on the buttons once the soundboard opens. */
+	@Test
+	public void showsServerRatingsOnStart() {
+		server.vote(APP, String.valueOf(R.id.sb3_button), 4);
+		server.vote(APP, String.valueOf(R.id.sb3_button), 5);
+		server.vote(APP, String.valueOf(R.id.sb30_button), 2);
+		SoundboardActivity soundboard = Robolectric.setupActivity(SoundboardActivity.class);
+
+		assertEquals(4.5f, bar(soundboard, R.id.sb3_button).getRating(), 0);
+		assertEquals(2f, bar(soundboard, R.id.sb30_button).getRating(), 0);
+		assertEquals(0f, bar(soundboard, R.id.sb4_button).getRating(), 0);
+		assertStored(R.id.sb3_button, 4.5f, 0);
+	}
+
+	/** J9: the service stores the server's averages and keeps the user's own ratings. */
+	@Test
+	public void serviceStoresAverages() {
+		store(R.id.sb8_button, 0f, 4);
+		server.vote(APP, String.valueOf(R.id.sb8_button), 1);
+		server.vote(APP, String.valueOf(R.id.sb8_button), 2);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RatingService.class);
+		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveService(
+				intent, 0));
+
+		Robolectric.buildIntentService(RatingService.class, intent).create().handleIntent();
+		assertStored(R.id.sb8_button, 1.5f, 4);
+	}
+
+	private static RatingDialog openRatingDialog(SoundboardActivity soundboard, int position) {
+		SoundboardActivityTest.tapAction(soundboard, position, RATE);
+		Intent intent = shadowOf(soundboard).peekNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(RatingDialog.class, intent).setup().get();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static RatingBar bar(SoundboardActivity soundboard, int id) {
+		return (RatingBar) soundboard.findViewById(id).findViewById(R.id.ratingbar_small);
+	}
+
+	private static Uri row(int id) {
+		return ContentUris.withAppendedId(RatingTableMetaData.CONTENT_URI, id);
+	}
+
+	private static void store(int id, float rating, int myRating) {
+		ContentValues values = new ContentValues();
+		values.put(RatingTableMetaData.RATING, rating);
+		values.put(RatingTableMetaData.MY_RATING, myRating);
+		RuntimeEnvironment.getApplication().getContentResolver().update(row(id), values, null,
+				null);
+	}
+
+	private static void assertStored(int id, float rating, int myRating) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(row(id),
+				RatingTableMetaData.PROJECTION, null, null, null);
+		assertTrue(cursor.moveToFirst());
+		assertEquals(rating, cursor.getFloat(1), 0);
+		assertEquals(myRating, cursor.getInt(2));
+		cursor.close();
+	}
+}

@@ -1,0 +1,38 @@
+package com.norranor.ringtones.sb.naturesb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+
+	/** J1: the splash shows its progress indicator; after 3 s its intent opens the soundboard. */
+	@Test
+	public void opensSoundboardAfterThreeSeconds() {
+		Splash splash = Robolectric.setupActivity(Splash.class);
+		View progress = splash.getWindow().getDecorView().findViewById(
+				splash.getResources().getIdentifier("progress_circular", "id", "android"));
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+		assertNull(shadowOf(splash).peekNextStartedActivity());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Intent intent = shadowOf(splash).getNextStartedActivity();
+		assertEquals(SoundboardActivity.class.getName(), splash.getPackageManager()
+				.resolveActivity(intent, 0).activityInfo.name);
+		assertTrue(splash.isFinishing());
+	}
+}
