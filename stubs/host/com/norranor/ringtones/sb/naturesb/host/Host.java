@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Host {
 
-	public static final int SOUND_MILLIS = 500;
+	private static final int SOUND_MILLIS = 500;
 
 	public static RatingServer setUp() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
