@@ -281,7 +281,7 @@ public class SoundboardActivityTest {
 				MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() }, null);
 	}
 
-	private static Uri addContact(ContentResolver resolver, String name) {
+	static Uri addContact(ContentResolver resolver, String name) {
 		ContentValues values = new ContentValues();
 		values.put(Contacts.DISPLAY_NAME, name);
 		return resolver.insert(Contacts.CONTENT_URI, values);

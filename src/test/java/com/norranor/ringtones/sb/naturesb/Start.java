@@ -4,14 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.provider.ContactsContract.Contacts;
 import android.view.View;
 import android.widget.RatingBar;
 
@@ -47,11 +45,8 @@ public class Start {
 		RatingServer server = Host.setUp();
 		SCREENS.mkdirs();
 		Context context = RuntimeEnvironment.getApplication();
-		for (String name : new String[] { "Ann", "Bob" }) {
-			ContentValues contact = new ContentValues();
-			contact.put(Contacts.DISPLAY_NAME, name);
-			context.getContentResolver().insert(Contacts.CONTENT_URI, contact);
-		}
+		SoundboardActivityTest.addContact(context.getContentResolver(), "Ann");
+		SoundboardActivityTest.addContact(context.getContentResolver(), "Bob");
 
 		// Like a launcher: the package's launcher activity, then what its intent resolves to.
 		Activity splash = launch(context.getPackageManager()
