@@ -102,7 +102,7 @@ public class RatingDialog extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mTask != null && mTask.getStatus() != AsyncTask.Status.RUNNING) {
+		if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
 			mTask.cancel(true);
 		}
 	}
@@ -186,10 +186,11 @@ public class RatingDialog extends Activity {
 			if (response != null && !response.isEmpty()) {
                 try {
                     JSONObject json = new JSONObject(response);
-                    // A parse failure is logged and leaves rating at 0.
                     rating = json.getDouble("rating");
                 } catch (JSONException e) {
+                    // A parse failure is logged, nothing is written and 0 is returned.
                     Log.e(TAG, StackTraceUtils.getCustomStackTrace(e));
+                    return rating;
                 }
                 ContentValues values = new ContentValues();
                 values.put("rating", rating);

@@ -31,8 +31,8 @@ public class RatingService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		
-		new GetRatingsTask().execute(30028);
+		// Runs on the service's worker thread, so it stops only once the ratings are stored.
+		new GetRatingsTask().doInBackground(30028);
 	}
 
 	private class GetRatingsTask extends AsyncTask<Integer, Void, Void> {
@@ -46,6 +46,10 @@ public class RatingService extends IntentService {
 			HttpGetRequest getRequest = new HttpGetRequest(HttpClientFactory.getClient(), sb.toString());
 
 			String response = getRequest.execute();
+			// A status other than 200 gives null, and there is nothing to store.
+			if (response == null) {
+				return null;
+			}
 
 			ContentResolver cr = App.getContext().getContentResolver();
 			

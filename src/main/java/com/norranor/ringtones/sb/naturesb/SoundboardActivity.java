@@ -203,7 +203,7 @@ public class SoundboardActivity extends Activity implements MobclixAdViewListene
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The player is only stopped here. It is released on the next button click.
+		// The player is only stopped here. It is released on the next button click or in onDestroy.
 		if (mp != null) {
 			mp.stop();
 		}
@@ -213,7 +213,8 @@ public class SoundboardActivity extends Activity implements MobclixAdViewListene
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mp != null) {
-			mp.stop();
+			mp.release();
+			mp = null;
 		}
 	}
 
@@ -380,9 +381,9 @@ public class SoundboardActivity extends Activity implements MobclixAdViewListene
 				qa.addActionItem(remove);
 				qa.show();
 
-				// Returning false leaves the long press unconsumed, so releasing it also fires the
-				// click listener and plays the sound.
-				return false;
+				// Returning true consumes the long press, so releasing it does not also fire the
+				// click listener and play the sound again.
+				return true;
 			}
 		});
 	}
@@ -441,7 +442,7 @@ public class SoundboardActivity extends Activity implements MobclixAdViewListene
 			sbFile.getParentFile().mkdirs();
 		}
 
-		FileOutputStream saveTone;
+		FileOutputStream saveTone = null;
 		try {
 			saveTone = new FileOutputStream(sbFile.getAbsolutePath());
 
@@ -451,6 +452,10 @@ public class SoundboardActivity extends Activity implements MobclixAdViewListene
 		} catch (FileNotFoundException e) {
 			return newUri;
 		} catch (IOException e) {
+			try {
+				saveTone.close();
+			} catch (IOException closeException) {
+			}
 			return newUri;
 		}
 

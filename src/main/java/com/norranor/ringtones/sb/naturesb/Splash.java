@@ -14,6 +14,7 @@ public class Splash extends Activity {
 	 */
 	private static final String MAIN_ACTIVITY = ".action.ACTION_MAIN";
 	private static final int SPLASH_TIME = 3000;
+	private final Handler mHandler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -22,11 +23,18 @@ public class Splash extends Activity {
 		setContentView(R.layout.splash);
 		setProgressBarIndeterminateVisibility(true);
 		// Posts to this thread's looper; the main screen opens 3000 ms later.
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				startMainActivity();
 			}
 		}, SPLASH_TIME);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving before the 3000 ms are up cancels the main screen's start.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**

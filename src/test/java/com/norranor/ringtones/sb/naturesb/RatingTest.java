@@ -27,9 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RatingTest {
@@ -94,6 +102,43 @@ public class RatingTest {
 		assertStored(R.id.sb6_button, 0f, 0);
 	}
 
+	/** J7, J9: an unreadable answer keeps the stored ratings, in the dialog and the service. */
+	@Test
+	public void unreadableAnswersKeepStoredRatings() throws IOException {
+		store(R.id.sb7_button, 2.5f, 3);
+		SoundboardActivity soundboard = Robolectric.setupActivity(SoundboardActivity.class);
+		RatingDialog dialog = openRatingDialog(soundboard, 7);
+		HttpServer portal = answer(200, "<html>Sign in</html>");
+		((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(5);
+		dialog.findViewById(R.id.rating_ok_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
+		assertStored(R.id.sb7_button, 2.5f, 3);
+		portal.stop(0);
+
+		HttpServer busy = answer(503, "Busy");
+		Robolectric.buildIntentService(RatingService.class).create().handleIntent();
+		assertStored(R.id.sb7_button, 2.5f, 3);
+		busy.stop(0);
+	}
+
+	/** J7: a send still running when the dialog goes away is cancelled and stores nothing. */
+	@Test
+	public void leavingCancelsTheSend() {
+		SoundboardActivity soundboard = Robolectric.setupActivity(SoundboardActivity.class);
+		SoundboardActivityTest.tapAction(soundboard, 10, RATE);
+		ActivityController<RatingDialog> controller = Robolectric.buildActivity(
+				RatingDialog.class, shadowOf(soundboard).getNextStartedActivity()).setup();
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		((RatingBar) controller.get().findViewById(R.id.rating_bar)).setRating(4);
+		controller.get().findViewById(R.id.rating_ok_button).performClick();
+		controller.pause().stop().destroy();
+		queued.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertStored(R.id.sb10_button, 0f, 0);
+	}
+
 	/** J8: the averages on the server show on the buttons once the soundboard opens. */
 	@Test
 	public void showsServerRatingsOnStart() {
@@ -118,6 +163,9 @@ public class RatingTest {
 		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveService(
 				intent, 0));
 
+		// Work handed to another thread never runs: the service must store before it stops.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+		});
 		Robolectric.buildIntentService(RatingService.class, intent).create().handleIntent();
 		assertStored(R.id.sb8_button, 1.5f, 4);
 	}
@@ -126,6 +174,21 @@ public class RatingTest {
 		SoundboardActivityTest.tapAction(soundboard, position, RATE);
 		Intent intent = shadowOf(soundboard).peekNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(RatingDialog.class, intent).setup().get();
+	}
+
+	/** Points the app at a server that answers every request with this status and body. */
+	private static HttpServer answer(int status, String body) throws IOException {
+		HttpServer other = HttpServer.create(new InetSocketAddress(
+				InetAddress.getLoopbackAddress(), 0), 0);
+		other.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		other.start();
+		System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+		return other;
 	}
 
 	private static String text(Activity activity, int id) {

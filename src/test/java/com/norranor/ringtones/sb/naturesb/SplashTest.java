@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -34,5 +35,15 @@ public class SplashTest {
 		assertEquals(SoundboardActivity.class.getName(), splash.getPackageManager()
 				.resolveActivity(intent, 0).activityInfo.name);
 		assertTrue(splash.isFinishing());
+	}
+
+	/** J1: Back during the splash leaves the app; the soundboard doesn't open after it. */
+	@Test
+	public void backCancelsTheStart() {
+		ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertNull(shadowOf(controller.get()).peekNextStartedActivity());
 	}
 }
