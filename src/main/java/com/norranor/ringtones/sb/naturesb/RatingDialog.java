@@ -53,7 +53,7 @@ public class RatingDialog extends Activity {
 		setContentView(R.layout.rating_dialog);
 
 		Bundle extras = getIntent().getExtras();
-		mResourceId = extras.getInt("resource_id");
+		mResourceId = extras.getInt(App.RESOURCE_ID);
 
 		mRatingText = (TextView) findViewById(R.id.rating_text);
 		mMyRatingText = (TextView) findViewById(R.id.my_rating_text);
@@ -89,7 +89,7 @@ public class RatingDialog extends Activity {
 							StringBuilder sb = new StringBuilder();
 							sb.append(getString(R.string.your_rating))
 									.append(" ").append(mRating).append("/")
-									.append(5.0f);
+									.append(App.MAX_RATING);
 							mMyRatingText.setText(sb.toString());
 
 						}
@@ -127,12 +127,12 @@ public class RatingDialog extends Activity {
 
 			StringBuilder sb = new StringBuilder();
 			sb.append(getString(R.string.rating_bar_label)).append(" ")
-					.append(mAvgRating).append("/").append(5.0f);
+					.append(mAvgRating).append("/").append(App.MAX_RATING);
 			mRatingText.setText(sb.toString());
 
 			StringBuilder myRatingSb = new StringBuilder();
 			myRatingSb.append(getString(R.string.your_rating)).append(" ")
-					.append(mRating).append("/").append(5.0f);
+					.append(mRating).append("/").append(App.MAX_RATING);
 			mMyRatingText.setText(myRatingSb.toString());
 
 			// mRating is set before this call, so the change listener fired here sees no
@@ -145,10 +145,10 @@ public class RatingDialog extends Activity {
 
 	private void sendRating(int imageId, int rating) {
 
-		// Grid id, resource id and the user's rating
+		// App id, resource id and the user's rating
 		Integer[] params = new Integer[3];
-		// RatingService fetches ratings with this same grid id.
-		params[0] = 30028;
+		// RatingService fetches ratings with this same app id.
+		params[0] = App.APP_ID;
 		params[1] = mResourceId;
 		params[2] = rating;
 
@@ -173,8 +173,8 @@ public class RatingDialog extends Activity {
 		@Override
 		public Double doInBackground(Integer... params) {
 			StringBuffer sb = new StringBuffer();
-			// Path is grid/resource/rating, for example .../rating/30028/12/4.
-			sb.append("http://ratings.example/resources/rating/").append(params[0])
+			// Path is app/resource/rating, for example .../rating/30028/12/4.
+			sb.append(App.RATING_SERVICE_URI).append(params[0])
 					.append('/').append(params[1]).append('/').append(params[2]);
             double rating = 0;
 
@@ -224,9 +224,9 @@ public class RatingDialog extends Activity {
                         getString(R.string.send_rating_success),
                         Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
-                intent.putExtra("average_rating", mAvgRating);
-                intent.putExtra("my_rating", mRating);
-                intent.putExtra("resource_id", mResourceId);
+                intent.putExtra(App.AVERAGE_RATING, mAvgRating);
+                intent.putExtra(App.MY_RATING, mRating);
+                intent.putExtra(App.RESOURCE_ID, mResourceId);
                 setResult(RESULT_OK, intent);
             }
 			// The activity closes whether or not the send succeeded.

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches every rating for one grid and copies each average into the local rating table.
+ * Fetches every rating for one app and copies each average into the local rating table.
  */
 public class RatingService extends IntentService {
 
@@ -32,7 +32,7 @@ public class RatingService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		// Runs on the service's worker thread, so it stops only once the ratings are stored.
-		new GetRatingsTask().doInBackground(30028);
+		new GetRatingsTask().doInBackground(App.APP_ID);
 	}
 
 	private class GetRatingsTask extends AsyncTask<Integer, Void, Void> {
@@ -41,7 +41,7 @@ public class RatingService extends IntentService {
 		protected Void doInBackground(Integer... params) {
 			StringBuffer sb = new StringBuffer();
 
-			sb.append("http://ratings.example/resources/rating/").append(params[0]);
+			sb.append(App.RATING_SERVICE_URI).append(params[0]);
 
 			HttpGetRequest getRequest = new HttpGetRequest(HttpClientFactory.getClient(), sb.toString());
 

@@ -238,9 +238,9 @@ public class SoundboardActivity extends Activity implements MobclixAdViewListene
 		case RATING_DIALOG:
 			if (resultCode == RESULT_OK) {
 				// These extra keys must match the ones RatingDialog puts in its result.
-				rating = data.getFloatExtra("average_rating", 0.0f);
-				int myRating = data.getIntExtra("my_rating", 0);
-				resourceId = data.getIntExtra("resource_id", 0);
+				rating = data.getFloatExtra(App.AVERAGE_RATING, 0.0f);
+				int myRating = data.getIntExtra(App.MY_RATING, 0);
+				resourceId = data.getIntExtra(App.RESOURCE_ID, 0);
 				// A zero average is treated as no rating, so the bar keeps its previous value.
 				// Only the average is shown; myRating is not used by setRating.
 				if (rating != 0.0f) {
@@ -390,7 +390,7 @@ public class SoundboardActivity extends Activity implements MobclixAdViewListene
 
 	private void showRatingDialog(int resourceId) {
 		Intent i = new Intent(SoundboardActivity.this, RatingDialog.class);
-		i.putExtra("resource_id", resourceId);
+		i.putExtra(App.RESOURCE_ID, resourceId);
 		startActivityForResult(i, RATING_DIALOG);
 	}
 
@@ -686,7 +686,7 @@ public class SoundboardActivity extends Activity implements MobclixAdViewListene
 		 */
 		protected Void doInBackground(Void... params) {
 			StringBuffer sb = new StringBuffer();
-			sb.append("http://ratings.example/resources/rating/")
+			sb.append(App.RATING_SERVICE_URI)
 					.append(App.APP_ID);
 			HttpGetRequest get = new HttpGetRequest(HttpClientFactory
 					.getClient(), sb.toString());
