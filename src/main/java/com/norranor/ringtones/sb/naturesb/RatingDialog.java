@@ -193,8 +193,8 @@ public class RatingDialog extends Activity {
                     return rating;
                 }
                 ContentValues values = new ContentValues();
-                values.put("rating", rating);
-                values.put("my_rating", params[2]);
+                values.put(RatingProviderMetaData.RatingTableMetaData.RATING, rating);
+                values.put(RatingProviderMetaData.RatingTableMetaData.MY_RATING, params[2]);
                 Uri uri = ContentUris.withAppendedId(
                         RatingProviderMetaData.RatingTableMetaData.CONTENT_URI, params[1]);
                 ContentResolver cr = getContentResolver();

@@ -65,7 +65,7 @@ public class RatingService extends IntentService {
 					int id = json.getInt("id");
 					// Only the average is written, so the user's stored my_rating is left
 					// untouched.
-					values.put("rating", json.getDouble("rating"));
+					values.put(RatingProviderMetaData.RatingTableMetaData.RATING, json.getDouble("rating"));
 					
 					Uri uri = ContentUris.withAppendedId(
 							RatingProviderMetaData.RatingTableMetaData.CONTENT_URI, id);

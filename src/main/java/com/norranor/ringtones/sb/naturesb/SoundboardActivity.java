@@ -707,8 +707,7 @@ public class SoundboardActivity extends Activity implements MobclixAdViewListene
 						int resourceId = obj.getInt("id");
 						float rating = (float) obj.getDouble("rating");
 
-						values.put("rating", Float
-								.valueOf(rating));
+						values.put(RatingProviderMetaData.RatingTableMetaData.RATING, rating);
 
 						// The server id becomes the row id, for example id 5 gives CONTENT_URI
 						// followed by "/5".
