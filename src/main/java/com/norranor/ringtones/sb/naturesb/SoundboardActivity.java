@@ -131,7 +131,7 @@ public class SoundboardActivity extends Activity implements MobclixAdViewListene
 		// The background rating fetch only starts when storage is writable. Otherwise the activity
 		// shows a toast and finishes.
 		if (SdCardUtils.isMediaWritable(true)) {
-			new GetRatingsTask().execute(new Void[] {});
+			new GetRatingsTask().execute();
 		} else {
 			Toast.makeText(this, getResources().getString(R.string.no_sd_card),
 					Toast.LENGTH_LONG).show();
@@ -510,8 +510,7 @@ public class SoundboardActivity extends Activity implements MobclixAdViewListene
 				+ ringtoneInfo.getTitle(type).replaceAll(" ", "_") + ".mp3";
 		sbPath.append(filename);
 
-		File sbFile = new File(sbPath.toString());
-		return sbFile;
+		return new File(sbPath.toString());
 	}
 
 	/**
@@ -722,8 +721,7 @@ public class SoundboardActivity extends Activity implements MobclixAdViewListene
 					// Rows updated before the failing element stay updated. The error is only
 					// logged when DEBUG is set.
 					if (DEBUG) {
-						String stackTrace = StackTraceUtils.getCustomStackTrace(e);
-						Log.e(TAG, stackTrace);
+						Log.e(TAG, StackTraceUtils.getCustomStackTrace(e));
 					}
 				}
 				updateRatings();
