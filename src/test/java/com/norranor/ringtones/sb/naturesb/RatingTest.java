@@ -59,7 +59,7 @@ public class RatingTest {
 		server.stop();
 	}
 
-	/** J7: the dialog shows the stored ratings, sends the vote and the soundboard shows it. */
+	/** The dialog shows the stored ratings, sends the vote and the soundboard shows it. */
 	@Test
 	public void ratesASound() {
 		store(R.id.sb5_button, 2.5f, 3);
@@ -87,7 +87,7 @@ public class RatingTest {
 		assertEquals(3.5f, bar(soundboard, R.id.sb5_button).getRating(), 0);
 	}
 
-	/** J7: with no server to reach, nothing is stored and the dialog closes without a result. */
+	/** With no server to reach, nothing is stored and the dialog closes without a result. */
 	@Test
 	public void failedSendStoresNothing() {
 		SoundboardActivity soundboard = Robolectric.setupActivity(SoundboardActivity.class);
@@ -102,7 +102,7 @@ public class RatingTest {
 		assertStored(R.id.sb6_button, 0f, 0);
 	}
 
-	/** J7, J9: an unreadable answer keeps the stored ratings, in the dialog and the service. */
+	/** An unreadable answer keeps the stored ratings, in the dialog and the service. */
 	@Test
 	public void unreadableAnswersKeepStoredRatings() throws IOException {
 		store(R.id.sb7_button, 2.5f, 3);
@@ -122,7 +122,7 @@ public class RatingTest {
 		busy.stop(0);
 	}
 
-	/** J7: a send still running when the dialog goes away is cancelled and stores nothing. */
+	/** A send still running when the dialog goes away is cancelled and stores nothing. */
 	@Test
 	public void leavingCancelsTheSend() {
 		SoundboardActivity soundboard = Robolectric.setupActivity(SoundboardActivity.class);
@@ -139,7 +139,7 @@ public class RatingTest {
 		assertStored(R.id.sb10_button, 0f, 0);
 	}
 
-	/** J8: the averages on the server show on the buttons once the soundboard opens. */
+	/** The averages on the server show on the buttons once the soundboard opens. */
 	@Test
 	public void showsServerRatingsOnStart() {
 		server.vote(APP, String.valueOf(R.id.sb3_button), 4);
@@ -153,7 +153,7 @@ public class RatingTest {
 		assertStored(R.id.sb3_button, 4.5f, 0);
 	}
 
-	/** J9: the service stores the server's averages and keeps the user's own ratings. */
+	/** The service stores the server's averages and keeps the user's own ratings. */
 	@Test
 	public void serviceStoresAverages() {
 		store(R.id.sb8_button, 0f, 4);

@@ -76,7 +76,7 @@ public class SoundboardActivityTest {
 		server.stop();
 	}
 
-	/** J2: 39 captioned buttons, the start-up sound, and a tap plays that button's sound alone. */
+	/** 39 captioned buttons, the start-up sound, and a tap plays that button's sound alone. */
 	@Test
 	public void playsTheTappedSound() {
 		SoundboardActivity activity = Robolectric.setupActivity(SoundboardActivity.class);
@@ -93,7 +93,7 @@ public class SoundboardActivityTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 	}
 
-	/** J2: without a writable card the soundboard says so and closes. */
+	/** Without a writable card the soundboard says so and closes. */
 	@Test
 	public void closesWithoutWritableCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
@@ -102,7 +102,7 @@ public class SoundboardActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** J3: a long press vibrates, stops the sound and offers the six actions in order. */
+	/** A long press vibrates, stops the sound and offers the six actions in order. */
 	@Test
 	public void longPressShowsSixActions() {
 		SoundboardActivity activity = Robolectric.setupActivity(SoundboardActivity.class);
@@ -122,7 +122,7 @@ public class SoundboardActivityTest {
 		}
 	}
 
-	/** J4: each type copies the sound to its folder, adds its media row and becomes the default. */
+	/** Each type copies the sound to its folder, adds its media row and becomes the default. */
 	@Test
 	public void setsRingtoneNotificationAndAlarm() throws IOException {
 		SoundboardActivity activity = Robolectric.setupActivity(SoundboardActivity.class);
@@ -161,7 +161,7 @@ public class SoundboardActivityTest {
 		}
 	}
 
-	/** J5: remove deletes the saved files and their media rows. */
+	/** Remove deletes the saved files and their media rows. */
 	@Test
 	public void removesSavedSounds() {
 		SoundboardActivity activity = Robolectric.setupActivity(SoundboardActivity.class);
@@ -182,7 +182,7 @@ public class SoundboardActivityTest {
 				ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J6: the sound saved as a ringtone goes to the contact picked in the chooser. */
+	/** The sound saved as a ringtone goes to the contact picked in the chooser. */
 	@Test
 	public void setsContactRingtone() {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -211,7 +211,7 @@ public class SoundboardActivityTest {
 		assertTrue(chooser.isFinishing());
 	}
 
-	/** J10: the menu opens the settings and the About screen, which a tap closes, and closes. */
+	/** The menu opens the settings and the About screen, which a tap closes, and closes. */
 	@Test
 	public void menuOpensSettingsAboutAndCloses() {
 		SoundboardActivity activity = Robolectric.setupActivity(SoundboardActivity.class);

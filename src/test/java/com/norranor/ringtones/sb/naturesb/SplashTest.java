@@ -20,7 +20,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
-	/** J1: the splash shows its progress indicator; after 3 s its intent opens the soundboard. */
+	/** The splash shows its progress indicator; after 3 s its intent opens the soundboard. */
 	@Test
 	public void opensSoundboardAfterThreeSeconds() {
 		Splash splash = Robolectric.setupActivity(Splash.class);
@@ -37,7 +37,7 @@ public class SplashTest {
 		assertTrue(splash.isFinishing());
 	}
 
-	/** J1: Back during the splash leaves the app; the soundboard doesn't open after it. */
+	/** Back during the splash leaves the app; the soundboard doesn't open after it. */
 	@Test
 	public void backCancelsTheStart() {
 		ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
